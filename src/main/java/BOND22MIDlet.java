@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class  BOND22MIDlet
+  extends MIDlet
+{
+  private BaseCanvas canvas;
+  
+
+  public void startApp()
+  {
+    if (this.canvas == null)
+    {
+      this.canvas = new GameScene(this);
+      Display.getDisplay(this).setCurrent(this.canvas);
+    }
+    else
+    {
+      this.canvas.showNotify();
+    }
+  }
+  
+  public void destroyApp(boolean unconditional)
+  {
+    // Shutdown goes through the canvas; this assumes startApp has run first, since canvas is only
+    // created there.
+    this.canvas.exit(3);
+  }
+  
+  public void pauseApp()
+  {
+    this.canvas.hideNotify();
+  }
+  
+}
