@@ -471,7 +471,7 @@ public class MenuScreen
     if (owner.animating)
     {
       this.needsRedraw = false;
-      selected += 1;
+      newSelected += 1;
       
       GameScene.originalValue += 1;
       if (GameScene.originalValue > GameScene.savedValue) {
