@@ -147,7 +147,6 @@ public class GameScene
   private void enter(int next)
   {
     mode = next;
-    this.dirty = true;
     if (next == 0)
     {
       MenuScreen.selected = 0;
@@ -178,7 +177,6 @@ public class GameScene
     else if (mode == 3)
     {
       mode = 0;
-      this.dirty = true;
     }
     else if (mode != 2)
     {
@@ -224,7 +222,6 @@ public class GameScene
     this.shownRow = MenuScreen.selected;
     leftLabel = 0;
     rightLabel = first == 0 ? 1 : 2;
-    this.dirty = true;
     super.refresh();
   }
   
@@ -355,14 +352,13 @@ public class GameScene
   }
   
   /**
-   * Reads the sound setting from record `record` and the progress from record PROGRESS.
+   * Reads the sound setting from record `record` (on when there is none) and the progress from
+   * record PROGRESS.
    */
   public void loadSettings(int record)
   {
     byte[] settings = readData(record);
-    if (settings != null) {
-      replayEnabled = settings[0] != 0;
-    }
+    replayEnabled = (settings == null) || (settings[0] != 0);
     byte[] progress = readData(PROGRESS);
     savedValue = 0;
     for (int i = 0; (progress != null) && (i < progress.length); i++) {
@@ -385,14 +381,13 @@ public class GameScene
   protected void showNotify()
   {
     this.pendingRedraw = true;
-    this.dirty = true;
     super.showNotify();
   }
   
   /**
    * A level is paused when the game is hidden.
    */
-  protected void hideNotify()
+  protected synchronized void hideNotify()
   {
     setPaused(true);
     super.hideNotify();

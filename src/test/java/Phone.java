@@ -28,9 +28,7 @@ public class Phone
    */
   public static GameScene start(String... args) throws Exception
   {
-    if (midlet != null) {
-      midlet.destroyApp(true);
-    }
+    stop();
     delete(new File(System.getProperty("user.home"), ".microemulator"));
     return restart(args);
   }
@@ -40,9 +38,7 @@ public class Phone
    */
   public static GameScene restart(String... args) throws Exception
   {
-    if (midlet != null) {
-      midlet.destroyApp(true);
-    }
+    stop();
     String[] all = new String[args.length + 4];
     all[0] = "--usesystemclassloader";
     all[1] = "--rms";
@@ -91,6 +87,19 @@ public class Phone
       Thread.sleep(20);
     }
     paint();
+  }
+  
+  /**
+   * Ends the MIDlet as the host does, so that the next start does not end it again.
+   */
+  public static void stop()
+  {
+    if (midlet != null)
+    {
+      midlet.destroyApp(true);
+      midlet.notifyDestroyed();
+      midlet = null;
+    }
   }
   
   private static void delete(File file)

@@ -63,7 +63,6 @@ public class StartTest
     assertFalse(loopRuns(scene));
     // notifyDestroyed would have handed the host on to its launcher.
     assertSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
-    Phone.midlet = null;
   }
   
 }
