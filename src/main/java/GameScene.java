@@ -94,17 +94,10 @@ public class GameScene
     this.menu.loadItems();
     loadSettings(1);
     this.menu.updateFlags();
-    MenuScreen.selected = 0;
-    // With a link and its text among the application properties, the game opens on the prompt.
-    if ((this.url != null) && (this.text != null))
-    {
-      this.menu.urlMode = true;
-      MenuScreen.selected = LINK_ROW;
-    }
     this.shownMenu = -1;
-    refresh();
-    this.menu.resetSoftKeys();
-    this.menu.active = true;
+    // With a link and its text among the application properties, the game opens on the prompt.
+    this.menu.urlMode = (this.url != null) && (this.text != null);
+    openMenu(this.menu.urlMode ? LINK_ROW : 0);
     if (replayEnabled) {
       onPointerPressed(0, renderMode);
     }
@@ -149,14 +142,22 @@ public class GameScene
     mode = next;
     if (next == 0)
     {
-      MenuScreen.selected = 0;
-      refresh();
-      this.menu.resetSoftKeys();
-      this.menu.active = true;
+      openMenu(0);
       if (replayEnabled) {
         onPointerPressed(0, renderMode);
       }
     }
+  }
+  
+  /**
+   * Shows the menu that holds row `row`, with that row selected.
+   */
+  private void openMenu(int row)
+  {
+    MenuScreen.selected = row;
+    refresh();
+    this.menu.resetSoftKeys();
+    this.menu.active = true;
   }
   
   protected void handleAction(int action)
@@ -314,10 +315,7 @@ public class GameScene
     {
       this.lastScreenMode = mode;
       mode = 102;
-      MenuScreen.selected = PAUSE_ROW;
-      refresh();
-      this.menu.resetSoftKeys();
-      this.menu.active = true;
+      openMenu(PAUSE_ROW);
       onPointerReleased();
     }
   }
