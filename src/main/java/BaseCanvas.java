@@ -19,6 +19,7 @@ public abstract class BaseCanvas
    * Bank 12, entry 0: the strings, one a line, the line number being the string id.
    */
   public static final int STRINGS = 12288;
+  public static final String STORE = "BOND22";
   private MIDlet midlet;
   private Thread loop;
   private Graphics graphics;
@@ -170,14 +171,15 @@ public abstract class BaseCanvas
   {
     if (this.strings == null)
     {
+      byte[] bytes = ResourceBank.loadBytes(STRINGS);
       String text;
       try
       {
-        text = new String(ResourceBank.loadBytes(STRINGS), "UTF-8");
+        text = new String(bytes, "UTF-8");
       }
       catch (UnsupportedEncodingException e)
       {
-        text = new String(ResourceBank.loadBytes(STRINGS));
+        text = new String(bytes);
       }
       Vector lines = new Vector();
       int start = 0;
@@ -241,7 +243,7 @@ public abstract class BaseCanvas
   {
     try
     {
-      RecordStore store = RecordStore.openRecordStore("BOND22", true);
+      RecordStore store = RecordStore.openRecordStore(STORE, true);
       while (store.getNextRecordID() <= record) {
         store.addRecord(null, 0, 0);
       }
@@ -259,7 +261,7 @@ public abstract class BaseCanvas
     byte[] data = null;
     try
     {
-      RecordStore store = RecordStore.openRecordStore("BOND22", true);
+      RecordStore store = RecordStore.openRecordStore(STORE, true);
       if (store.getNextRecordID() > record) {
         data = store.getRecord(record);
       }
