@@ -22,9 +22,10 @@ public class  BOND22MIDlet
   
   public void destroyApp(boolean unconditional)
   {
-    // Shutdown goes through the canvas; this assumes startApp has run first, since canvas is only
-    // created there.
-    this.canvas.exit(3);
+    // Shutdown goes through the canvas, which startApp creates; a MIDlet never started has none.
+    if (this.canvas != null) {
+      this.canvas.exit(3);
+    }
   }
   
   public void pauseApp()

@@ -290,7 +290,7 @@ public class MenuScreen
         owner.exitToMenu();
       }
       if ((action == 29) || (action == 4) || (action == 15)) {
-        selected = 29;
+        newSelected = 29;
       }
       break;
     case 3: 

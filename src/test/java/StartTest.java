@@ -63,6 +63,8 @@ public class StartTest
     assertFalse(loopRuns(scene));
     // notifyDestroyed would have handed the host on to its launcher.
     assertSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
+    // The host may destroy a MIDlet that it never started.
+    new BOND22MIDlet().destroyApp(true);
   }
   
 }
