@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class  BOND22MIDlet
+public class BOND22MIDlet
   extends MIDlet
 {
   private BaseCanvas canvas;

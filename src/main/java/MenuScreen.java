@@ -65,17 +65,17 @@ public class MenuScreen
    */
   public void paint(Graphics g)
   {
-    ((BaseCanvas)owner).renderBase(g);
+    owner.renderBase(g);
     if ((owner.dirty) || (((owner.currentPage > 0) || (owner.pendingRedraw)) && (GameScene.mode != 1)))
     {
       if (GameScene.mode != 102) {
-        owner.titleSprites[0].draw(g, 0, ((BaseCanvas)owner).getBottom() - 14 - owner.titleSprites[0].frameHeight, 0);
+        owner.titleSprites[0].draw(g, 0, owner.getBottom() - 14 - owner.titleSprites[0].frameHeight, 0);
       }
       if (owner.currentPage == owner.targetX) {
-        ((BaseCanvas)owner).drawItem(g, owner.imageId, 0, 0, Layout.clipY, 0);
+        owner.drawItem(g, owner.imageId, 0, 0, Layout.clipY, 0);
       }
       if (owner.currentPage < owner.targetX) {
-        ((BaseCanvas)owner).drawItemAt(g, owner.imageId, 1025, 23, 0, Layout.clipY, 0);
+        owner.drawItemAt(g, owner.imageId, 1025, 23, 0, Layout.clipY, 0);
       }
       owner.dirty = false;
     }
@@ -139,7 +139,7 @@ public class MenuScreen
     if (this.active)
     {
       if (selected != this.firstRow) {
-        ((BaseCanvas)owner).drawItem(g, owner.imageId, 2, Layout.halfWidth, hasLaunched[1] + GameScene.labelWidth + (GameScene.labelWidth >> 1), 0);
+        owner.drawItem(g, owner.imageId, 2, Layout.halfWidth, hasLaunched[1] + GameScene.labelWidth + (GameScene.labelWidth >> 1), 0);
       }
       do
       {
@@ -148,14 +148,14 @@ public class MenuScreen
         int type = info >> 26;
         if ((info & 0x1000000) != 0)
         {
-          String text = ((BaseCanvas)owner).getString(info & 0xFF);
+          String text = owner.getString(info & 0xFF);
           int soft = info & 0xFF;
           
           switch (type)
           {
           case 1: 
             // Case 1 appends an on/off label and then falls through into the normal row drawing.
-            text = new StringBuffer(String.valueOf(text)).append(" ").append(GameScene.replayEnabled ? ((BaseCanvas)owner).getString(99) : ((BaseCanvas)owner).getString(100)).toString();
+            text = new StringBuffer(String.valueOf(text)).append(" ").append(GameScene.replayEnabled ? owner.getString(99) : owner.getString(100)).toString();
           case 0: 
           case 3: 
           case 4: 
@@ -174,16 +174,16 @@ public class MenuScreen
               this.textX = hasLaunched[0];
               if (this.cursor == selected)
               {
-                ((BaseCanvas)owner).drawItem(g, owner.imageId, 1, 0, this.textY, 0);
+                owner.drawItem(g, owner.imageId, 1, 0, this.textY, 0);
                 if ((this.lastText != null) && (selected != this.firstRow))
                 {
                   owner.layoutItem(0, Layout.clipY, 0, hasLaunched, true, lp);
-                  ((BaseCanvas)owner).drawText(g, this.lastText, hasLaunched[0], hasLaunched[1], 20);
+                  owner.drawText(g, this.lastText, hasLaunched[0], hasLaunched[1], 20);
                 }
               }
-              ((BaseCanvas)owner).drawText(g, text, this.textX, this.textY, 20);
+              owner.drawText(g, text, this.textX, this.textY, 20);
               
-              ((BaseCanvas)owner).showItems(owner.items);
+              owner.showItems(owner.items);
               this.lastText = text;
             }
             break;
@@ -192,7 +192,7 @@ public class MenuScreen
               text = owner.text;
             }
             owner.layoutItem(0, Layout.clipY, 0, hasLaunched, true, 0);
-            ((BaseCanvas)owner).drawText(g, text, hasLaunched[0], hasLaunched[1], 17);
+            owner.drawText(g, text, hasLaunched[0], hasLaunched[1], 17);
           // Case 7 falls through into case 2, which does nothing.
           case 2: 
           }
@@ -204,7 +204,7 @@ public class MenuScreen
         lp++;
       } while (hasMore);
       if ((selected < this.selectedRow) && (this.textY != 0)) {
-        ((BaseCanvas)owner).drawItem(g, owner.imageId, 3, Layout.halfWidth, this.textY + GameScene.labelWidth + (GameScene.labelWidth >> 1), 0);
+        owner.drawItem(g, owner.imageId, 3, Layout.halfWidth, this.textY + GameScene.labelWidth + (GameScene.labelWidth >> 1), 0);
       }
       this.lastText = null;
     }
@@ -212,12 +212,12 @@ public class MenuScreen
   
   public void resetSoftKeys()
   {
-    ((BaseCanvas)owner).setOption(0, 1025, 0);
-    ((BaseCanvas)owner).setOption(1, 1025, 7);
-    ((BaseCanvas)owner).setOption(2, 1025, 3);
-    ((BaseCanvas)owner).setOption(3, 1025, 4);
-    ((BaseCanvas)owner).setOptionValue(2, 1000);
-    ((BaseCanvas)owner).setOptionValue(3, 1000);
+    owner.setOption(0, 1025, 0);
+    owner.setOption(1, 1025, 7);
+    owner.setOption(2, 1025, 3);
+    owner.setOption(3, 1025, 4);
+    owner.setOptionValue(2, 1000);
+    owner.setOptionValue(3, 1000);
     this.active = false;
   }
   
@@ -383,13 +383,13 @@ public class MenuScreen
         if (this.urlMode)
         {
           GameScene.launched = true;
-          ((BaseCanvas)owner).platformRequest(owner.url);
+          owner.platformRequest(owner.url);
           owner.exitToMenu();
         }
         else
         {
           byte[] data = new byte[12];
-          ((BaseCanvas)owner).loadData(2, data);
+          owner.loadData(2, data);
           owner.loadSettings(1);
           owner.saveSettings(1);
         }
@@ -434,9 +434,9 @@ public class MenuScreen
           }
         }
         if (newSelected - this.firstRow < 3 + c) {
-          ((BaseCanvas)owner).setOption(1, 1025, 8);
+          owner.setOption(1, 1025, 8);
         }
-        ((BaseCanvas)owner).setOption(2, 1025, 3);
+        owner.setOption(2, 1025, 3);
       }
     }
     if (action == 6)
@@ -461,9 +461,9 @@ public class MenuScreen
           }
         }
         if (newSelected - this.firstRow < 4 + j) {
-          ((BaseCanvas)owner).setOption(1, 1025, 9);
+          owner.setOption(1, 1025, 9);
         }
-        ((BaseCanvas)owner).setOption(3, 1025, 4);
+        owner.setOption(3, 1025, 4);
       }
     }
     // While the owner is animating, the menu moves on to the next level and raises savedValue if
@@ -511,7 +511,7 @@ public class MenuScreen
       if ((items[selected] & 0x2000000) == 0) {
         selected = findNext(newSelected, 33554432);
       }
-      ((BaseCanvas)owner).refresh();
+      owner.refresh();
     }
   }
   
