@@ -79,7 +79,6 @@ public class MenuScreen
       }
       owner.dirty = false;
     }
-    int prevTop = 0;
     this.cursor = selected;
     this.selectedRow = this.cursor;
     int lastRow = 0;
@@ -92,7 +91,7 @@ public class MenuScreen
     do
     {
       prev = this.firstRow;
-      this.firstRow = findPrev(this.firstRow, 33554432);
+      this.firstRow = findPrev(this.firstRow, 0x2000000);
     } while (prev != this.firstRow);
     if (owner.pendingRedraw) {
       owner.pendingRedraw = false;
@@ -149,7 +148,7 @@ public class MenuScreen
         if ((info & 0x1000000) != 0)
         {
           String text = owner.getString(info & 0xFF);
-          int soft = info & 0xFF;
+          int stringId = info & 0xFF;
           
           switch (type)
           {
@@ -188,7 +187,7 @@ public class MenuScreen
             }
             break;
           case 7: 
-            if ((soft == 88) && (this.urlMode) && (owner.text != null) && (owner.text.length() > 0)) {
+            if ((stringId == 88) && (this.urlMode) && (owner.text != null) && (owner.text.length() > 0)) {
               text = owner.text;
             }
             owner.layoutItem(0, Layout.clipY, 0, hasLaunched, true, 0);
@@ -199,7 +198,7 @@ public class MenuScreen
         }
         hasMore = this.cursor < viewBottom;
         if (hasMore) {
-          this.cursor = findNext(this.cursor, 16777216);
+          this.cursor = findNext(this.cursor, 0x1000000);
         }
         lp++;
       } while (hasMore);
@@ -227,13 +226,13 @@ public class MenuScreen
    */
   public void loadItems()
   {
-    byte[] indices = ResourceBank.loadBytes(12290);
-    int i = indices.length >> 2;
+    byte[] bytes = ResourceBank.loadBytes(12290);
+    int i = bytes.length >> 2;
     items = new int[i];
     for (i--; i >= 0; i--)
     {
       int ndx = i << 2;
-      items[i] = ((indices[ndx] & 0xFF) << 24) + ((indices[(ndx + 1)] & 0xFF) << 16) + ((indices[(ndx + 2)] & 0xFF) << 8) + (indices[(ndx + 3)] & 0xFF);
+      items[i] = ((bytes[ndx] & 0xFF) << 24) + ((bytes[(ndx + 1)] & 0xFF) << 16) + ((bytes[(ndx + 2)] & 0xFF) << 8) + (bytes[(ndx + 3)] & 0xFF);
     }
   }
   
@@ -282,7 +281,7 @@ public class MenuScreen
     int newSelected = selected;
     int meta = items[selected];
     int type = meta >> 26;
-    int soft = meta >> 8 & 0xFF;
+    int target = meta >> 8 & 0xFF;
     switch (type)
     {
     case 8: 
@@ -332,7 +331,7 @@ public class MenuScreen
     case 0: 
       if ((action == 8) || (action == 27))
       {
-        if ((soft == 8) && (GameScene.savedValue == 0))
+        if ((target == 8) && (GameScene.savedValue == 0))
         {
           GameScene.originalValue = 0;
           owner.exitTile = GameScene.exitTiles[GameScene.originalValue];
@@ -345,7 +344,7 @@ public class MenuScreen
         }
         else
         {
-          newSelected = soft;
+          newSelected = target;
         }
       }
       break;
@@ -389,7 +388,7 @@ public class MenuScreen
         else
         {
           byte[] data = new byte[12];
-          owner.loadData(2, data);
+          owner.loadData(GameScene.PROGRESS, data);
           owner.loadSettings(1);
           owner.saveSettings(1);
         }
@@ -398,7 +397,7 @@ public class MenuScreen
       // urlMode they return to row 0 instead.
       if ((action == 8) || (action == 27) || (action == 29) || (action == 15) || (action == 4))
       {
-        newSelected = soft;
+        newSelected = target;
         if (this.urlMode)
         {
           newSelected = 0;
@@ -415,25 +414,24 @@ public class MenuScreen
     if (action == 1)
     {
       int prevSelected = newSelected;
-      newSelected = findPrev(newSelected, 33554432);
+      newSelected = findPrev(newSelected, 0x2000000);
       
-      int c = 0;
-      int row = 0;
-      int prev = newSelected;
-      int prev2 = 0;
+      int hidden = 0;
+      int first = newSelected;
+      int prevFirst = 0;
       do
       {
-        prev2 = prev;
-        prev = findPrev(this.firstRow, 33554432);
-      } while (prev2 != prev);
+        prevFirst = first;
+        first = findPrev(this.firstRow, 0x2000000);
+      } while (prevFirst != first);
       if (newSelected != prevSelected)
       {
-        for (int k = prev; (k < newSelected) && (k < items.length); k++) {
+        for (int k = first; (k < newSelected) && (k < items.length); k++) {
           if ((items[k] & 0x1000000) == 0) {
-            c++;
+            hidden++;
           }
         }
-        if (newSelected - this.firstRow < 3 + c) {
+        if (newSelected - this.firstRow < 3 + hidden) {
           owner.setOption(1, 1025, 8);
         }
         owner.setOption(2, 1025, 3);
@@ -442,25 +440,24 @@ public class MenuScreen
     if (action == 6)
     {
       int prevSelected = newSelected;
-      newSelected = findNext(newSelected, 33554432);
+      newSelected = findNext(newSelected, 0x2000000);
       
-      int i = newSelected;
-      int j = 0;
-      int k = 0;
-      int prev = 0;
+      int hidden = 0;
+      int first = newSelected;
+      int prevFirst = 0;
       do
       {
-        k = i;
-        i = findPrev(this.firstRow, 33554432);
-      } while (k != i);
+        prevFirst = first;
+        first = findPrev(this.firstRow, 0x2000000);
+      } while (prevFirst != first);
       if (newSelected != prevSelected)
       {
-        for (int x = i; (x < newSelected) && (x < items.length); x++) {
-          if ((items[x] & 0x1000000) == 0) {
-            j++;
+        for (int k = first; (k < newSelected) && (k < items.length); k++) {
+          if ((items[k] & 0x1000000) == 0) {
+            hidden++;
           }
         }
-        if (newSelected - this.firstRow < 4 + j) {
+        if (newSelected - this.firstRow < 4 + hidden) {
           owner.setOption(1, 1025, 9);
         }
         owner.setOption(3, 1025, 4);
@@ -499,9 +496,9 @@ public class MenuScreen
         this.needsRedraw = false;
       }
     }
-    if ((action == 27) && (type == 0) && (GameScene.leftLabel == 0) && ((soft != 8) || (GameScene.originalValue != 0)))
+    if ((action == 27) && (type == 0) && (GameScene.leftLabel == 0) && ((target != 8) || (GameScene.originalValue != 0)))
     {
-      newSelected = soft;
+      newSelected = target;
       this.needsRedraw = false;
     }
     if (selected != newSelected)
@@ -509,7 +506,7 @@ public class MenuScreen
       selected = newSelected;
       // A jump onto a row that is not selectable moves forward to the next selectable one.
       if ((items[selected] & 0x2000000) == 0) {
-        selected = findNext(newSelected, 33554432);
+        selected = findNext(newSelected, 0x2000000);
       }
       owner.refresh();
     }
@@ -519,10 +516,7 @@ public class MenuScreen
   {
     if ((action == 8) || (action == 27))
     {
-      int meta = items[selected];
       owner.dirty = true;
-      
-      int soft = meta & 0xFF;
     }
   }
   
