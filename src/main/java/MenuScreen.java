@@ -7,11 +7,11 @@ public class MenuScreen
   /**
    * Scratch output of layoutItem: [0] is x and [1] is y.
    */
-  public static short[] hasLaunched = new short[25];
+  public static short[] itemPosition = new short[25];
   public String lastText;
-  public int selectedRow = 0;
+  public int lastSelectableRow = 0;
   public int cursor = 0;
-  public static int[] focusTable = {-1 };
+  public static int[] lockedLevels = {-1 };
   public static int[] items;
   public static int selected;
   public int backRow;
@@ -32,20 +32,20 @@ public class MenuScreen
   
   /**
    * Sets both bits of 0x3000000 on the 12 rows from items[8] that are unlocked up to savedValue
-   * and not listed in focusTable. All other rows in that range have the bits cleared.
+   * and not listed in lockedLevels. All other rows in that range have the bits cleared.
    */
   public void updateFlags()
   {
     for (int i = 0; i <= 11; i++) {
       if (i <= GameScene.savedValue)
       {
-        int z = 0;
-        for (int j = 0; j < focusTable.length; j++) {
-          if (i == focusTable[j]) {
-            z = 1;
+        int locked = 0;
+        for (int j = 0; j < lockedLevels.length; j++) {
+          if (i == lockedLevels[j]) {
+            locked = 1;
           }
         }
-        if (z == 0) {
+        if (locked == 0) {
           items[(8 + i)] |= 0x3000000;
         } else {
           items[(8 + i)] &= 0xFCFFFFFF;
@@ -80,7 +80,7 @@ public class MenuScreen
       owner.dirty = false;
     }
     this.cursor = selected;
-    this.selectedRow = this.cursor;
+    this.lastSelectableRow = this.cursor;
     int lastRow = 0;
     int viewBottom = this.cursor;
     int t = this.cursor;
@@ -103,7 +103,7 @@ public class MenuScreen
         viewBottom = t;
       }
       if ((items[t] & 0x2000000) != 0) {
-        this.selectedRow = t;
+        this.lastSelectableRow = t;
       }
       if ((items[t] & 0x400000) != 0) {
         break;
@@ -114,7 +114,7 @@ public class MenuScreen
     
     this.rowY = (lastRow * GameScene.labelWidth + 1);
     
-    this.textX = hasLaunched[0];
+    this.textX = itemPosition[0];
     
     g.setColor(0, 0, 255);
     // Scrolls so that at most 4 rows show with the selection inside that window.
@@ -127,8 +127,8 @@ public class MenuScreen
     while (((items[this.cursor] & 0x1000000) == 0) && (this.cursor > 0)) {
       this.cursor -= 1;
     }
-    if (this.cursor + 3 > this.selectedRow) {
-      this.cursor = (this.selectedRow - 4);
+    if (this.cursor + 3 > this.lastSelectableRow) {
+      this.cursor = (this.lastSelectableRow - 4);
     }
     if (this.cursor < this.firstRow) {
       this.cursor = this.firstRow;
@@ -138,7 +138,7 @@ public class MenuScreen
     if (this.active)
     {
       if (selected != this.firstRow) {
-        owner.drawItem(g, owner.imageId, 2, Layout.halfWidth, hasLaunched[1] + GameScene.labelWidth + (GameScene.labelWidth >> 1), 0);
+        owner.drawItem(g, owner.imageId, 2, Layout.halfWidth, itemPosition[1] + GameScene.labelWidth + (GameScene.labelWidth >> 1), 0);
       }
       do
       {
@@ -168,16 +168,16 @@ public class MenuScreen
             // Only the first 4 rows are drawn; later rows still advance the cursor.
             if (lp < 4)
             {
-              owner.layoutItem(0, Layout.clipY, 0, hasLaunched, true, lp + 1);
-              this.textY = hasLaunched[1];
-              this.textX = hasLaunched[0];
+              owner.layoutItem(0, Layout.clipY, 0, itemPosition, true, lp + 1);
+              this.textY = itemPosition[1];
+              this.textX = itemPosition[0];
               if (this.cursor == selected)
               {
                 owner.drawItem(g, owner.imageId, 1, 0, this.textY, 0);
                 if ((this.lastText != null) && (selected != this.firstRow))
                 {
-                  owner.layoutItem(0, Layout.clipY, 0, hasLaunched, true, lp);
-                  owner.drawText(g, this.lastText, hasLaunched[0], hasLaunched[1], 20);
+                  owner.layoutItem(0, Layout.clipY, 0, itemPosition, true, lp);
+                  owner.drawText(g, this.lastText, itemPosition[0], itemPosition[1], 20);
                 }
               }
               owner.drawText(g, text, this.textX, this.textY, 20);
@@ -190,8 +190,8 @@ public class MenuScreen
             if ((stringId == 88) && (this.urlMode) && (owner.text != null) && (owner.text.length() > 0)) {
               text = owner.text;
             }
-            owner.layoutItem(0, Layout.clipY, 0, hasLaunched, true, 0);
-            owner.drawText(g, text, hasLaunched[0], hasLaunched[1], 17);
+            owner.layoutItem(0, Layout.clipY, 0, itemPosition, true, 0);
+            owner.drawText(g, text, itemPosition[0], itemPosition[1], 17);
           // Case 7 falls through into case 2, which does nothing.
           case 2: 
           }
@@ -202,7 +202,7 @@ public class MenuScreen
         }
         lp++;
       } while (hasMore);
-      if ((selected < this.selectedRow) && (this.textY != 0)) {
+      if ((selected < this.lastSelectableRow) && (this.textY != 0)) {
         owner.drawItem(g, owner.imageId, 3, Layout.halfWidth, this.textY + GameScene.labelWidth + (GameScene.labelWidth >> 1), 0);
       }
       this.lastText = null;

@@ -36,9 +36,9 @@ public class LevelTest
   {
     GameScene scene = Phone.start();
     MenuTest.progress(scene, 3);
-    MenuScreen.focusTable = new int[] {1 };
+    MenuScreen.lockedLevels = new int[] {1 };
     scene.menu.updateFlags();
-    MenuScreen.focusTable = new int[] {-1 };
+    MenuScreen.lockedLevels = new int[] {-1 };
     assertEquals(0, MenuScreen.items[9] & MenuTest.SELECTABLE);
     scene.menu.updateFlags();
     assertEquals(0, MenuScreen.items[12] & MenuTest.SELECTABLE);
