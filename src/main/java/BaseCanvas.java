@@ -130,7 +130,7 @@ public abstract class BaseCanvas
   }
   
   /**
-   * Draws the soft key bar under getBottom(), and keeps g for showItems.
+   * Draws the soft key bar under getBottom(), and keeps g for showOptions.
    */
   public void renderBase(Graphics g)
   {
@@ -205,7 +205,7 @@ public abstract class BaseCanvas
    * Draws the icons of the given option slots on the soft key bar, each at its value in
    * thousandths of the screen width.
    */
-  public void showItems(int[] slots)
+  public void showOptions(int[] slots)
   {
     for (int i = 0; i < slots.length; i++)
     {
@@ -239,7 +239,7 @@ public abstract class BaseCanvas
    * Writes data into record `record` of the MIDlet's record store, adding empty records before it
    * where the store has fewer.
    */
-  public void loadData(int record, byte[] data)
+  public void writeRecord(int record, byte[] data)
   {
     try
     {
@@ -256,7 +256,7 @@ public abstract class BaseCanvas
   /**
    * Record `record` of the MIDlet's record store, or null where it is absent or empty.
    */
-  public byte[] readData(int record)
+  public byte[] readRecord(int record)
   {
     byte[] data = null;
     try

@@ -32,44 +32,44 @@ public class GameScene
   private static final int MARGIN = 12;
   private static final int FADE_TICKS = 8;
   public static int mode;
-  public static int savedValue;
-  public static int originalValue;
+  public static int levelReached;
+  public static int currentLevel;
   public static int[] exitTiles = {
     3, 4, 5, 6, 
     7, 8, 9, 10, 
     11, 12, 13, 14 };
-  public static boolean replayEnabled = true;
-  public static int labelWidth;
+  public static boolean soundOn = true;
+  public static int rowHeight;
   public static int leftLabel = 0;
   public static int rightLabel = 1;
   /**
    * The music's loop count: -1 loops it until it is stopped.
    */
-  public static int renderMode = -1;
-  public static boolean launched;
+  public static int musicLoops = -1;
+  public static boolean linkOpened;
   public static boolean transitioning;
   public MenuScreen menu;
   /**
    * The option slots shown under the menu.
    */
-  public int[] items = {0, 1, 2, 3 };
-  public int imageId = MENU_SPRITES;
+  public int[] optionSlots = {0, 1, 2, 3 };
+  public int menuSprites = MENU_SPRITES;
   public Sprite[] titleSprites;
-  public String text;
-  public String url;
+  public String linkText;
+  public String linkUrl;
   public boolean dirty = true;
   public boolean pendingRedraw;
-  public boolean animating;
+  public boolean levelComplete;
   public boolean damaged;
   public boolean fadeIn;
   public boolean fadeRequested;
-  public boolean flagC;
+  public boolean exitFromPause;
   public boolean locked;
   public boolean noLevelDraw;
   public boolean respawnFlag;
   public boolean restartFlag;
-  public int currentPage;
-  public int targetX;
+  public int cameraX;
+  public int cameraTargetX;
   public int nextMode;
   public int lastScreenMode;
   public int exitTile;
@@ -84,11 +84,11 @@ public class GameScene
   {
     super(midlet);
     Layout.setScreenSize(getWidth(), getHeight());
-    labelWidth = Font.getDefaultFont().getHeight() + 4;
+    rowHeight = Font.getDefaultFont().getHeight() + 4;
     mode = 0;
     transitioning = false;
-    this.text = midlet.getAppProperty("Link-Text");
-    this.url = midlet.getAppProperty("Link-URL");
+    this.linkText = midlet.getAppProperty("Link-Text");
+    this.linkUrl = midlet.getAppProperty("Link-URL");
     this.titleSprites = ResourceBank.loadSprites(TITLE_SPRITES);
     this.menu = new MenuScreen(this);
     this.menu.loadItems();
@@ -96,10 +96,10 @@ public class GameScene
     this.menu.updateFlags();
     this.shownMenu = -1;
     // With a link and its text among the application properties, the game opens on the prompt.
-    this.menu.urlMode = (this.url != null) && (this.text != null);
+    this.menu.urlMode = (this.linkUrl != null) && (this.linkText != null);
     openMenu(this.menu.urlMode ? LINK_ROW : 0);
-    if (replayEnabled) {
-      onPointerPressed(0, renderMode);
+    if (soundOn) {
+      playMusic(0, musicLoops);
     }
   }
   
@@ -114,8 +114,8 @@ public class GameScene
       this.respawnFlag = false;
       this.restartFlag = false;
     }
-    if (this.currentPage < this.targetX) {
-      this.currentPage = Math.min(this.targetX, this.currentPage + this.cameraSpeed);
+    if (this.cameraX < this.cameraTargetX) {
+      this.cameraX = Math.min(this.cameraTargetX, this.cameraX + this.cameraSpeed);
     }
     // A fade in switches to nextMode at its start, a fade out at its end.
     if (this.fadeRequested)
@@ -143,8 +143,8 @@ public class GameScene
     if (next == 0)
     {
       openMenu(0);
-      if (replayEnabled) {
-        onPointerPressed(0, renderMode);
+      if (soundOn) {
+        playMusic(0, musicLoops);
       }
     }
   }
@@ -191,14 +191,14 @@ public class GameScene
    */
   private void completeLevel()
   {
-    if (originalValue == exitTiles.length - 1)
+    if (currentLevel == exitTiles.length - 1)
     {
       exitToMenu();
       return;
     }
-    this.animating = true;
+    this.levelComplete = true;
     this.menu.handleKey(0);
-    this.animating = false;
+    this.levelComplete = false;
     this.menu.updateFlags();
     saveSettings(1);
   }
@@ -236,7 +236,7 @@ public class GameScene
       g.setColor(0);
       if (mode == 3) {
         for (int i = 0; i < HELP_LINES; i++) {
-          drawText(g, getString(HELP_FIRST + i), MARGIN, Layout.headerHeight + i * labelWidth, 20);
+          drawText(g, getString(HELP_FIRST + i), MARGIN, Layout.headerHeight + i * rowHeight, 20);
         }
       } else {
         drawLevel(g);
@@ -259,7 +259,7 @@ public class GameScene
   
   private void drawLevel(Graphics g)
   {
-    drawText(g, getString(LEVEL_NAMES + originalValue), Layout.centerX, Layout.headerHeight, 17);
+    drawText(g, getString(LEVEL_NAMES + currentLevel), Layout.centerX, Layout.headerHeight, 17);
     int size = (getWidth() - 2 * MARGIN) / (exitTiles[(exitTiles.length - 1)] + 1);
     for (int i = 0; i <= this.exitTile; i++)
     {
@@ -278,17 +278,17 @@ public class GameScene
   public void layoutItem(int x, int y, int indent, short[] out, boolean underHeader, int row)
   {
     out[0] = ((short)(row == 0 ? x + Layout.centerX : x + MARGIN + indent));
-    out[1] = ((short)(y + (underHeader ? Layout.headerHeight : 0) + row * labelWidth));
+    out[1] = ((short)(y + (underHeader ? Layout.headerHeight : 0) + row * rowHeight));
   }
   
   /**
-   * Starts a glide of the view to x, speedX pixels a tick; currentPage is where it is and targetX
+   * Starts a glide of the view to x, speedX pixels a tick; cameraX is where it is and cameraTargetX
    * where it ends. The stand-in has no vertical scroll, so y and speedY are not used.
    */
   public void moveCamera(int x, int y, int speedX, int speedY)
   {
-    this.currentPage = 0;
-    this.targetX = x;
+    this.cameraX = 0;
+    this.cameraTargetX = x;
     this.cameraSpeed = speedX;
   }
   
@@ -316,11 +316,11 @@ public class GameScene
       this.lastScreenMode = mode;
       mode = 102;
       openMenu(PAUSE_ROW);
-      onPointerReleased();
+      stopMusic();
     }
   }
   
-  public void resetState2()
+  public void resetPlayer()
   {
     this.player = 0;
   }
@@ -328,9 +328,9 @@ public class GameScene
   /**
    * Starts music track `track`; a failure to play, as with no sound device, is let go.
    */
-  public void onPointerPressed(int track, int loopCount)
+  public void playMusic(int track, int loopCount)
   {
-    onPointerReleased();
+    stopMusic();
     try
     {
       this.music = Manager.createPlayer(ResourceBank.openEntry(MUSIC + track), "audio/midi");
@@ -340,7 +340,7 @@ public class GameScene
     catch (Exception e) {}
   }
   
-  public void onPointerReleased()
+  public void stopMusic()
   {
     if (this.music != null)
     {
@@ -355,25 +355,25 @@ public class GameScene
    */
   public void loadSettings(int record)
   {
-    byte[] settings = readData(record);
-    replayEnabled = (settings == null) || (settings[0] != 0);
-    byte[] progress = readData(PROGRESS);
-    savedValue = 0;
+    byte[] settings = readRecord(record);
+    soundOn = (settings == null) || (settings[0] != 0);
+    byte[] progress = readRecord(PROGRESS);
+    levelReached = 0;
     for (int i = 0; (progress != null) && (i < progress.length); i++) {
       if (progress[i] != 0) {
-        savedValue = i;
+        levelReached = i;
       }
     }
   }
   
   public void saveSettings(int record)
   {
-    loadData(record, new byte[] {(byte)(replayEnabled ? 1 : 0) });
+    writeRecord(record, new byte[] {(byte)(soundOn ? 1 : 0) });
     byte[] progress = new byte[exitTiles.length];
-    for (int i = 0; i <= savedValue; i++) {
+    for (int i = 0; i <= levelReached; i++) {
       progress[i] = 1;
     }
-    loadData(PROGRESS, progress);
+    writeRecord(PROGRESS, progress);
   }
   
   protected void showNotify()
@@ -394,7 +394,7 @@ public class GameScene
   public void exit(int reason)
   {
     saveSettings(1);
-    onPointerReleased();
+    stopMusic();
     super.exit(reason);
   }
   

@@ -31,13 +31,13 @@ public class MenuScreen
   }
   
   /**
-   * Sets both bits of 0x3000000 on the 12 rows from items[8] that are unlocked up to savedValue
+   * Sets both bits of 0x3000000 on the 12 rows from items[8] that are unlocked up to levelReached
    * and not listed in lockedLevels. All other rows in that range have the bits cleared.
    */
   public void updateFlags()
   {
     for (int i = 0; i <= 11; i++) {
-      if (i <= GameScene.savedValue)
+      if (i <= GameScene.levelReached)
       {
         int locked = 0;
         for (int j = 0; j < lockedLevels.length; j++) {
@@ -66,16 +66,16 @@ public class MenuScreen
   public void paint(Graphics g)
   {
     owner.renderBase(g);
-    if ((owner.dirty) || (((owner.currentPage > 0) || (owner.pendingRedraw)) && (GameScene.mode != 1)))
+    if ((owner.dirty) || (((owner.cameraX > 0) || (owner.pendingRedraw)) && (GameScene.mode != 1)))
     {
       if (GameScene.mode != 102) {
         owner.titleSprites[0].draw(g, 0, owner.getBottom() - 14 - owner.titleSprites[0].frameHeight, 0);
       }
-      if (owner.currentPage == owner.targetX) {
-        owner.drawItem(g, owner.imageId, 0, 0, Layout.clipY, 0);
+      if (owner.cameraX == owner.cameraTargetX) {
+        owner.drawItem(g, owner.menuSprites, 0, 0, Layout.clipY, 0);
       }
-      if (owner.currentPage < owner.targetX) {
-        owner.drawItemAt(g, owner.imageId, 1025, 23, 0, Layout.clipY, 0);
+      if (owner.cameraX < owner.cameraTargetX) {
+        owner.drawItemAt(g, owner.menuSprites, 1025, 23, 0, Layout.clipY, 0);
       }
       owner.dirty = false;
     }
@@ -112,7 +112,7 @@ public class MenuScreen
     }
     this.maxX = (Layout.screenWidth < this.maxX ? Layout.screenWidth : this.maxX);
     
-    this.rowY = (lastRow * GameScene.labelWidth + 1);
+    this.rowY = (lastRow * GameScene.rowHeight + 1);
     
     this.textX = itemPosition[0];
     
@@ -138,7 +138,7 @@ public class MenuScreen
     if (this.active)
     {
       if (selected != this.firstRow) {
-        owner.drawItem(g, owner.imageId, 2, Layout.halfWidth, itemPosition[1] + GameScene.labelWidth + (GameScene.labelWidth >> 1), 0);
+        owner.drawItem(g, owner.menuSprites, 2, Layout.halfWidth, itemPosition[1] + GameScene.rowHeight + (GameScene.rowHeight >> 1), 0);
       }
       do
       {
@@ -154,7 +154,7 @@ public class MenuScreen
           {
           case 1: 
             // Case 1 appends an on/off label and then falls through into the normal row drawing.
-            text = new StringBuffer(String.valueOf(text)).append(" ").append(GameScene.replayEnabled ? owner.getString(99) : owner.getString(100)).toString();
+            text = new StringBuffer(String.valueOf(text)).append(" ").append(GameScene.soundOn ? owner.getString(99) : owner.getString(100)).toString();
           case 0: 
           case 3: 
           case 4: 
@@ -173,7 +173,7 @@ public class MenuScreen
               this.textX = itemPosition[0];
               if (this.cursor == selected)
               {
-                owner.drawItem(g, owner.imageId, 1, 0, this.textY, 0);
+                owner.drawItem(g, owner.menuSprites, 1, 0, this.textY, 0);
                 if ((this.lastText != null) && (selected != this.firstRow))
                 {
                   owner.layoutItem(0, Layout.clipY, 0, itemPosition, true, lp);
@@ -182,13 +182,13 @@ public class MenuScreen
               }
               owner.drawText(g, text, this.textX, this.textY, 20);
               
-              owner.showItems(owner.items);
+              owner.showOptions(owner.optionSlots);
               this.lastText = text;
             }
             break;
           case 7: 
-            if ((stringId == 88) && (this.urlMode) && (owner.text != null) && (owner.text.length() > 0)) {
-              text = owner.text;
+            if ((stringId == 88) && (this.urlMode) && (owner.linkText != null) && (owner.linkText.length() > 0)) {
+              text = owner.linkText;
             }
             owner.layoutItem(0, Layout.clipY, 0, itemPosition, true, 0);
             owner.drawText(g, text, itemPosition[0], itemPosition[1], 17);
@@ -203,7 +203,7 @@ public class MenuScreen
         lp++;
       } while (hasMore);
       if ((selected < this.lastSelectableRow) && (this.textY != 0)) {
-        owner.drawItem(g, owner.imageId, 3, Layout.halfWidth, this.textY + GameScene.labelWidth + (GameScene.labelWidth >> 1), 0);
+        owner.drawItem(g, owner.menuSprites, 3, Layout.halfWidth, this.textY + GameScene.rowHeight + (GameScene.rowHeight >> 1), 0);
       }
       this.lastText = null;
     }
@@ -297,7 +297,7 @@ public class MenuScreen
       {
         owner.nextMode = 2;
         if (GameScene.mode == 102) {
-          owner.flagC = true;
+          owner.exitFromPause = true;
         }
         owner.fadeIn = false;
         owner.fadeRequested = true;
@@ -317,28 +317,28 @@ public class MenuScreen
       if ((action == 8) || (action == 27))
       {
         // The level index is the selected row's distance from the first row of the menu.
-        GameScene.originalValue = (selected - this.firstRow);
+        GameScene.currentLevel = (selected - this.firstRow);
         owner.noLevelDraw = false;
-        owner.exitTile = GameScene.exitTiles[GameScene.originalValue];
+        owner.exitTile = GameScene.exitTiles[GameScene.currentLevel];
         owner.moveCamera(Layout.x, Layout.x, 80, 80);
         GameScene.mode = 1;
         owner.locked = false;
         
-        owner.resetState2();
-        owner.onPointerReleased();
+        owner.resetPlayer();
+        owner.stopMusic();
       }
       break;
     case 0: 
       if ((action == 8) || (action == 27))
       {
-        if ((target == 8) && (GameScene.savedValue == 0))
+        if ((target == 8) && (GameScene.levelReached == 0))
         {
-          GameScene.originalValue = 0;
-          owner.exitTile = GameScene.exitTiles[GameScene.originalValue];
+          GameScene.currentLevel = 0;
+          owner.exitTile = GameScene.exitTiles[GameScene.currentLevel];
           owner.moveCamera(Layout.x, Layout.x, 80, 80);
           GameScene.mode = 1;
-          owner.resetState2();
-          owner.onPointerReleased();
+          owner.resetPlayer();
+          owner.stopMusic();
           owner.locked = false;
           owner.respawnFlag = true;
         }
@@ -351,11 +351,11 @@ public class MenuScreen
     case 1: 
       if ((action == 8) || (action == 27))
       {
-        GameScene.replayEnabled = (!GameScene.replayEnabled);
-        if (GameScene.replayEnabled) {
-          owner.onPointerPressed(0, GameScene.renderMode);
+        GameScene.soundOn = (!GameScene.soundOn);
+        if (GameScene.soundOn) {
+          owner.playMusic(0, GameScene.musicLoops);
         } else {
-          owner.onPointerReleased();
+          owner.stopMusic();
         }
       }
       break;
@@ -371,8 +371,8 @@ public class MenuScreen
         GameScene.mode = owner.lastScreenMode;
         GameScene.transitioning = false;
         owner.damaged = true;
-        if (GameScene.replayEnabled) {
-          owner.onPointerPressed(0, GameScene.renderMode);
+        if (GameScene.soundOn) {
+          owner.playMusic(0, GameScene.musicLoops);
         }
       }
       break;
@@ -381,14 +381,14 @@ public class MenuScreen
       {
         if (this.urlMode)
         {
-          GameScene.launched = true;
-          owner.platformRequest(owner.url);
+          GameScene.linkOpened = true;
+          owner.platformRequest(owner.linkUrl);
           owner.exitToMenu();
         }
         else
         {
           byte[] data = new byte[12];
-          owner.loadData(GameScene.PROGRESS, data);
+          owner.writeRecord(GameScene.PROGRESS, data);
           owner.loadSettings(1);
           owner.saveSettings(1);
         }
@@ -463,23 +463,23 @@ public class MenuScreen
         owner.setOption(3, 1025, 4);
       }
     }
-    // While the owner is animating, the menu moves on to the next level and raises savedValue if
-    // this level is the furthest reached.
-    if (owner.animating)
+    // Once the owner's level is complete, the menu moves on to the next level and raises
+    // levelReached if this level is the furthest reached.
+    if (owner.levelComplete)
     {
       this.needsRedraw = false;
       newSelected += 1;
       
-      GameScene.originalValue += 1;
-      if (GameScene.originalValue > GameScene.savedValue) {
-        GameScene.savedValue = GameScene.originalValue;
+      GameScene.currentLevel += 1;
+      if (GameScene.currentLevel > GameScene.levelReached) {
+        GameScene.levelReached = GameScene.currentLevel;
       }
       owner.exitTile += 1;
       GameScene.mode = 1;
       owner.restartFlag = true;
       owner.locked = false;
       
-      owner.onPointerReleased();
+      owner.stopMusic();
     }
     if (((action == 29) || (action == 15) || (action == 4)) && (type != 11))
     {
@@ -496,7 +496,7 @@ public class MenuScreen
         this.needsRedraw = false;
       }
     }
-    if ((action == 27) && (type == 0) && (GameScene.leftLabel == 0) && ((target != 8) || (GameScene.originalValue != 0)))
+    if ((action == 27) && (type == 0) && (GameScene.leftLabel == 0) && ((target != 8) || (GameScene.currentLevel != 0)))
     {
       newSelected = target;
       this.needsRedraw = false;

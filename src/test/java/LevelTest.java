@@ -17,18 +17,18 @@ public class LevelTest
     GameScene scene = Phone.start();
     Phone.press(Phone.FIRE);
     assertEquals(1, GameScene.mode);
-    assertEquals(0, GameScene.originalValue);
+    assertEquals(0, GameScene.currentLevel);
     assertEquals(3, scene.exitTile);
     // Tiles 1, 2, back to 1 with keypad 4, then 2 and 3 with keypad 6.
     Phone.press(Phone.RIGHT, Phone.RIGHT, 52, 54);
-    assertEquals(0, GameScene.originalValue);
+    assertEquals(0, GameScene.currentLevel);
     Phone.press(54);
-    assertEquals(1, GameScene.originalValue);
+    assertEquals(1, GameScene.currentLevel);
     assertEquals(1, MenuScreen.selected);
     assertEquals(4, scene.exitTile);
-    assertEquals(1, GameScene.savedValue);
+    assertEquals(1, GameScene.levelReached);
     Phone.restart();
-    assertEquals(1, GameScene.savedValue);
+    assertEquals(1, GameScene.levelReached);
   }
   
   @Test
@@ -44,12 +44,12 @@ public class LevelTest
     assertEquals(0, MenuScreen.items[12] & MenuTest.SELECTABLE);
     Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.UP, Phone.UP, Phone.FIRE);
     assertEquals(1, GameScene.mode);
-    assertEquals(1, GameScene.originalValue);
+    assertEquals(1, GameScene.currentLevel);
     assertEquals(4, scene.exitTile);
     // Completing a level short of the furthest leaves the progress as it was.
     walk(Phone.RIGHT, 4);
-    assertEquals(2, GameScene.originalValue);
-    assertEquals(3, GameScene.savedValue);
+    assertEquals(2, GameScene.currentLevel);
+    assertEquals(3, GameScene.levelReached);
   }
   
   @Test
@@ -60,7 +60,7 @@ public class LevelTest
     Phone.press(Phone.FIRE);
     walk(Phone.DOWN, 11);
     Phone.press(Phone.FIRE);
-    assertEquals(11, GameScene.originalValue);
+    assertEquals(11, GameScene.currentLevel);
     walk(Phone.RIGHT, 14);
     Phone.settle();
     assertEquals(0, GameScene.mode);
@@ -78,7 +78,7 @@ public class LevelTest
     Phone.press(Phone.FIRE);
     assertEquals(1, GameScene.mode);
     Phone.press(Phone.RIGHT);
-    assertEquals(0, GameScene.originalValue);
+    assertEquals(0, GameScene.currentLevel);
     Phone.midlet.pauseApp();
     assertEquals(102, GameScene.mode);
     Phone.midlet.startApp();

@@ -11,7 +11,7 @@ public class MenuTest
   
   static void progress(GameScene scene, int level)
   {
-    GameScene.savedValue = level;
+    GameScene.levelReached = level;
     scene.saveSettings(1);
     scene.menu.updateFlags();
   }
@@ -30,7 +30,7 @@ public class MenuTest
     progress(scene, 11);
     Phone.press(Phone.UP, Phone.UP, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
     assertEquals(13, MenuScreen.selected);
-    int row = GameScene.labelWidth;
+    int row = GameScene.rowHeight;
     assertEquals(0, StartTest.inked(Phone.paint(), 130, Layout.headerHeight + 4 * row + 2, 40, row - 4, 0xA0C0FF));
   }
   
@@ -57,11 +57,11 @@ public class MenuTest
   public void soundIsToggledAndKept() throws Exception
   {
     Phone.start();
-    assertTrue(GameScene.replayEnabled);
+    assertTrue(GameScene.soundOn);
     Phone.press(Phone.DOWN, Phone.FIRE);
-    assertFalse(GameScene.replayEnabled);
+    assertFalse(GameScene.soundOn);
     Phone.restart();
-    assertFalse(GameScene.replayEnabled);
+    assertFalse(GameScene.soundOn);
   }
   
   @Test
@@ -98,12 +98,12 @@ public class MenuTest
     assertEquals(4, MenuScreen.selected);
     Phone.press(Phone.RIGHT_SOFT);
     assertEquals(3, MenuScreen.selected);
-    assertEquals(4, GameScene.savedValue);
+    assertEquals(4, GameScene.levelReached);
     Phone.press(Phone.FIRE, Phone.FIRE);
     assertEquals(3, MenuScreen.selected);
-    assertEquals(0, GameScene.savedValue);
+    assertEquals(0, GameScene.levelReached);
     Phone.restart();
-    assertEquals(0, GameScene.savedValue);
+    assertEquals(0, GameScene.levelReached);
     assertTrue((MenuScreen.items[8] & SELECTABLE) != 0);
     assertEquals(0, MenuScreen.items[9] & SELECTABLE);
   }

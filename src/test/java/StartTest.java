@@ -39,7 +39,7 @@ public class StartTest
     assertEquals(0, GameScene.mode);
     assertTrue(loopRuns(scene));
     Image screen = Phone.paint();
-    int row = GameScene.labelWidth;
+    int row = GameScene.rowHeight;
     int top = Layout.headerHeight + row;
     // The selection bar behind "Play", text on the four rows, and both soft key labels.
     assertEquals(0, inked(screen, 120, top + 2, 50, row - 4, 0xA0C0FF));
