@@ -17,7 +17,7 @@ public class Layout
   public static int screenWidth;
   public static int screenHeight;
   public static int halfWidth;
-  public static int x;
+  public static int halfHeight;
   public static int halfY;
   public static int listHeight;
   public static int halfListHeight;
@@ -35,8 +35,7 @@ public class Layout
     screenWidth = width;
     halfWidth = (screenWidth >> 1);
     screenHeight = height;
-    // x holds half the screen height, not half the width.
-    x = (screenHeight >> 1);
+    halfHeight = (screenHeight >> 1);
     listHeight = height;
     y = height;
     halfListHeight = (listHeight >> 1);

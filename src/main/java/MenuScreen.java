@@ -301,7 +301,7 @@ public class MenuScreen
         }
         owner.fadeIn = false;
         owner.fadeRequested = true;
-        owner.moveCamera(Layout.x, Layout.x, 80, 80);
+        owner.moveCamera(Layout.halfHeight, Layout.halfHeight, 80, 80);
       }
       break;
     case 4: 
@@ -310,7 +310,7 @@ public class MenuScreen
         owner.nextMode = 3;
         owner.fadeIn = true;
         owner.fadeRequested = true;
-        owner.moveCamera(Layout.x, Layout.x, 80, 80);
+        owner.moveCamera(Layout.halfHeight, Layout.halfHeight, 80, 80);
       }
       break;
     case 5: 
@@ -320,7 +320,7 @@ public class MenuScreen
         GameScene.currentLevel = (selected - this.firstRow);
         owner.noLevelDraw = false;
         owner.exitTile = GameScene.exitTiles[GameScene.currentLevel];
-        owner.moveCamera(Layout.x, Layout.x, 80, 80);
+        owner.moveCamera(Layout.halfHeight, Layout.halfHeight, 80, 80);
         GameScene.mode = 1;
         owner.locked = false;
         
@@ -335,7 +335,7 @@ public class MenuScreen
         {
           GameScene.currentLevel = 0;
           owner.exitTile = GameScene.exitTiles[GameScene.currentLevel];
-          owner.moveCamera(Layout.x, Layout.x, 80, 80);
+          owner.moveCamera(Layout.halfHeight, Layout.halfHeight, 80, 80);
           GameScene.mode = 1;
           owner.resetPlayer();
           owner.stopMusic();
@@ -361,7 +361,7 @@ public class MenuScreen
       break;
     case 10: 
       if ((action == 8) || (action == 27)) {
-        owner.moveCamera(Layout.x, Layout.x, 80, 80);
+        owner.moveCamera(Layout.halfHeight, Layout.halfHeight, 80, 80);
       }
       break;
     case 9: 

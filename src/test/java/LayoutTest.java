@@ -9,7 +9,7 @@ public class LayoutTest
   {
     Layout.setScreenSize(176, 208);
     assertEquals(-12, Layout.clipY);
-    assertEquals(104, Layout.x);
+    assertEquals(104, Layout.halfHeight);
     assertEquals(79, Layout.headerHeight);
     assertEquals(176, Layout.viewWidth);
     Layout.setScreenSize(240, 300);
