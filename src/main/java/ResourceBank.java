@@ -16,7 +16,7 @@ public class ResourceBank
   public static byte[] entryFlags;
   private static boolean[] bitFlags;
   private static String prefix;
-  private static int headerSize;
+  private static int paletteOffset;
   private static ResourceBank instance;
   
   private static ResourceBank getInstance()
@@ -38,7 +38,7 @@ public class ResourceBank
    * Builds one Sprite per frame from the entry's packed frame table. Any read failure returns null
    * rather than throwing.
    */
-  public static Sprite[] loadSprites(int id, byte[] fontData)
+  public static Sprite[] loadSprites(int id, byte[] palette)
   {
     try
     {
@@ -70,7 +70,7 @@ public class ResourceBank
           bitFormats[(bits++)] = (bitFlags[c] ? bitFlags[(bitPos++)] ? 2 : 1 : 0);
         }
       }
-      Image image = loadImage(imageId, fontData);
+      Image image = loadImage(imageId, palette);
       Sprite[] sprites = new Sprite[frameCount];
       short[] data = new short[10];
       for (int s = 0; s < frameCount; s++)
@@ -118,20 +118,20 @@ public class ResourceBank
   }
   
   /**
-   * When lcdData is given, its bytes are swapped into the PNG right after the PLTE chunk header
+   * When palette is given, its bytes are swapped into the PNG right after the PLTE chunk header
    * before decoding and swapped back afterwards. The bank data is unchanged once this returns, and
-   * lcdData is left holding its own bytes again.
+   * palette is left holding its own bytes again.
    */
-  public static Image loadImage(int id, byte[] lcdData)
+  public static Image loadImage(int id, byte[] palette)
   {
     Image im = null;
     
     selectBank(id);
     id &= 0x3FF;
     int offs = offsetOf(id);
-    swapRegion(data, offs, lcdData);
+    swapRegion(data, offs, palette);
     im = createImage(data, offs, entrySizes[id]);
-    swapRegion(data, offs, lcdData);
+    swapRegion(data, offs, palette);
     
     return im;
   }
@@ -143,14 +143,14 @@ public class ResourceBank
       DataInputStream stream = wrapStream(src, srcOffs, src.length - srcOffs);
       try
       {
-        readEntryLength(stream);
+        findPalette(stream);
         int dstPos = 0;
         // Exchanges exactly dst.length bytes, so calling it twice restores both arrays.
-        for (int srcPos = srcOffs + headerSize; dstPos < dst.length; srcPos++)
+        for (int srcPos = srcOffs + paletteOffset; dstPos < dst.length; srcPos++)
         {
-          byte crap = src[srcPos];
+          byte swapped = src[srcPos];
           src[srcPos] = dst[dstPos];
-          dst[(dstPos++)] = crap;
+          dst[(dstPos++)] = swapped;
         }
       }
       catch (Exception e) {}
@@ -158,19 +158,19 @@ public class ResourceBank
   }
   
   /**
-   * Walks PNG chunks after the 8-byte signature and leaves headerSize at the offset of the PLTE
+   * Walks PNG chunks after the 8-byte signature and leaves paletteOffset at the start of the PLTE
    * data. It returns the PLTE length, or -1 when IEND comes first.
    */
-  private static int readEntryLength(DataInputStream in)
+  private static int findPalette(DataInputStream in)
     throws IOException
   {
     in.skip(8L);
-    headerSize = 8;
+    paletteOffset = 8;
     for (;;)
     {
       int len = in.readInt();
       int fcc = in.readInt();
-      headerSize += 8;
+      paletteOffset += 8;
       // "PLTE" chunk
       if (1347179589 == fcc) {
         return len;
@@ -181,7 +181,7 @@ public class ResourceBank
       }
       // Skips the chunk body plus its 4-byte CRC.
       in.skip(len + 4);
-      headerSize += (len + 4);
+      paletteOffset += (len + 4);
     }
     return -1;
   }
@@ -267,14 +267,12 @@ public class ResourceBank
       in.readFully(index);
       
       entrySizes = new int[count];
-      int totalSize = 0;
       int p = 0;
       for (int i = 0; i < count; i++)
       {
         for (int b = (bitSize << 1) - 1; b >= 0; b--) {
           entrySizes[i] |= (0xFF & index[(p++)]) << (b << 3);
         }
-        totalSize += entrySizes[i];
       }
       entryFlags = new byte[count];
       in.readFully(entryFlags);
